@@ -32,7 +32,6 @@ import com.jalrilio.door.lock.views.SwipeDismissListViewTouchListener;
 import com.jalrilio.door.lock.widget.DoorLayout;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -308,8 +307,8 @@ public class NotificationView {
 
         /**
          * A bean with the same id and package replaces the old entries, except that one without a
-         * large view never replaces one that has it. The whole list is then reversed after the
-         * append.
+         * large view never replaces one that has it. The new bean goes first, so the newest is on
+         * top.
          */
         public void add(NTBean bean) {
             int i = 0;
@@ -325,8 +324,7 @@ public class NotificationView {
             }
             for (int j : list)
                 nInfoList.remove(j);
-            nInfoList.add(bean);
-            Collections.reverse(nInfoList);
+            nInfoList.add(0, bean);
             notifyDataSetChanged();
         }
 

@@ -359,7 +359,7 @@ public class DoorLayout extends FrameLayout {
 
         float mTextSize = DpiUtil.dipToPx(context, 12);// 12dip
 
-        Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_FLAG);
+        Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextSize(mTextSize);
 

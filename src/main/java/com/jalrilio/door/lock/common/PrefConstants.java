@@ -1,0 +1,7 @@
+package com.jalrilio.door.lock.common;
+
+/**
+ * Marks the settings holder; PreferencesHelper implements it.
+ */
+public interface PrefConstants {
+}

@@ -1,0 +1,71 @@
+package com.jalrilio.door.lock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.bumptech.glide.Glide;
+import com.jalrilio.door.lock.common.PreferencesHelper;
+import com.jalrilio.door.lock.lockscreen.Locker;
+import com.jalrilio.door.lock.services.LockActivity;
+import com.jalrilio.door.lock.services.NotificationsListenerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * Resets the app's singletons, which live on between tests, and drives the lock as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LockTestSupport {
+
+    @Before
+    public void resetSingletons() {
+        ReflectionHelpers.setStaticField(PreferencesHelper.class, "_instance", null);
+        ReflectionHelpers.setStaticField(Locker.class, "lcView", null);
+        LockActivity.started = false;
+        NotificationsListenerService._notifications.clear();
+    }
+
+    @After
+    public void tearDownGlide() {
+        Glide.tearDown();
+    }
+
+    protected static PreferencesHelper prefs() {
+        return PreferencesHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    protected static LockActivity startLock() {
+        LockActivity activity = Robolectric.buildActivity(LockActivity.class).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Touches the lock and waits for the lock to swing and the doors to open. */
+    protected static void openDoors(LockActivity activity) {
+        touch(activity.findViewById(R.id.lock), MotionEvent.ACTION_DOWN, 10, 10);
+        idle(2500);
+    }
+}

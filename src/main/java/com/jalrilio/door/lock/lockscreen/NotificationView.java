@@ -351,7 +351,7 @@ public class NotificationView {
                 nInfoList.remove(pos);
             } catch (Exception e) {
             }
-
+            notifyDataSetChanged();
         }
 
         public synchronized void remove(int id, String packageName, String key) {

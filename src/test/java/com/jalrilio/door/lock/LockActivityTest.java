@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -113,12 +111,6 @@ public class LockActivityTest extends LockTestSupport {
         assertEquals(Color.TRANSPARENT, mirrored.getPixel(mirrored.getWidth() - 1, y));
     }
 
-    private static Bitmap background(LockActivity activity) throws InterruptedException {
-        ImageView back = activity.findViewById(R.id.back_image);
-        waitFor(() -> back.getDrawable() != null);
-        return ((BitmapDrawable) back.getDrawable()).getBitmap();
-    }
-
     @Test
     public void showsNoBuiltInOrFileBackground() throws Exception {
         assertEquals(View.GONE, startLock().findViewById(R.id.passcodeview).getVisibility());
@@ -130,13 +122,9 @@ public class LockActivityTest extends LockTestSupport {
         assertEquals(Color.rgb(0, 105, 92), builtIn.getPixel(builtIn.getWidth() / 2, builtIn.getHeight() / 2));
 
         resetSingletons();
-        File file = File.createTempFile("background", ".png");
         Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.MAGENTA);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        prefs().setBgPath(file.getPath());
+        prefs().setBgPath(pictureFile(picture));
         Bitmap fromFile = background(startLock());
         assertEquals(Color.MAGENTA, fromFile.getPixel(20, 20));
     }

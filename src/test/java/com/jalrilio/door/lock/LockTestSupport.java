@@ -2,10 +2,14 @@ package com.jalrilio.door.lock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.jalrilio.door.lock.common.PreferencesHelper;
@@ -21,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +70,22 @@ public abstract class LockTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Writes the picture to a PNG file, as a user's chosen background. */
+    protected static String pictureFile(Bitmap picture) throws IOException {
+        File file = File.createTempFile("background", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** The background the lock screen shows, once Glide has delivered it. */
+    protected static Bitmap background(Activity activity) throws InterruptedException {
+        ImageView back = activity.findViewById(R.id.back_image);
+        waitFor(() -> back.getDrawable() != null);
+        return ((BitmapDrawable) back.getDrawable()).getBitmap();
     }
 
     protected static void touch(View view, int action, float x, float y) {

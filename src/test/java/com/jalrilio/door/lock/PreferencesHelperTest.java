@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class PreferencesHelperTest extends LockTestSupport {
@@ -135,12 +134,7 @@ public class PreferencesHelperTest extends LockTestSupport {
         waitFor(PreferencesHelperTest::cached);
         assertTrue(cached());
 
-        File file = File.createTempFile("background", ".png");
-        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        prefs().setBgPath(file.getPath());
+        prefs().setBgPath(pictureFile(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         waitFor(PreferencesHelperTest::cached);
         assertTrue(cached());
     }

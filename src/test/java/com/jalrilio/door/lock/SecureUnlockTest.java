@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrilio.door.lock.lockscreen.Locker;
@@ -22,8 +20,6 @@ import com.jalrilio.door.lock.widget.PatternLocker;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 public class SecureUnlockTest extends LockTestSupport {
 
@@ -91,7 +87,6 @@ public class SecureUnlockTest extends LockTestSupport {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theBackgroundIsBlurredBehindTheUnlockView() throws Exception {
-        File file = File.createTempFile("halves", ".png");
         Bitmap halves = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         halves.eraseColor(Color.BLACK);
         for (int x = 20; x < 40; x++) {
@@ -99,15 +94,10 @@ public class SecureUnlockTest extends LockTestSupport {
                 halves.setPixel(x, y, Color.WHITE);
             }
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            halves.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         prefs().setNoBackground(false);
-        prefs().setBgPath(file.getPath());
+        prefs().setBgPath(pictureFile(halves));
         prefs().setLockStyle(0);
-        ImageView back = startLock().findViewById(R.id.back_image);
-        waitFor(() -> back.getDrawable() != null);
-        int edge = Color.red(((BitmapDrawable) back.getDrawable()).getBitmap().getPixel(19, 20));
+        int edge = Color.red(background(startLock()).getPixel(19, 20));
         assertTrue("grey at the edge, was " + edge, edge > 60 && edge < 200);
     }
 

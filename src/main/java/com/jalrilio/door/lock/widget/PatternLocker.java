@@ -50,11 +50,14 @@ public class PatternLocker extends View {
         return getHeight() - (2.5f - dot / 3) * cell();
     }
 
+    private boolean joined(int dot) {
+        return pattern.indexOf(String.valueOf((char) ('1' + dot))) >= 0;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         for (int dot = 0; dot < 9; dot++) {
-            boolean joined = pattern.indexOf(String.valueOf((char) ('1' + dot))) >= 0;
-            canvas.drawCircle(dotX(dot), dotY(dot), cell() / (joined ? 5 : 10), paint);
+            canvas.drawCircle(dotX(dot), dotY(dot), cell() / (joined(dot) ? 5 : 10), paint);
         }
         if (preferences().isPatternHidden()) {
             return;
@@ -76,9 +79,8 @@ public class PatternLocker extends View {
                 pattern.setLength(0);
             case MotionEvent.ACTION_MOVE:
                 for (int dot = 0; dot < 9; dot++) {
-                    char c = (char) ('1' + dot);
-                    if (Math.hypot(touchX - dotX(dot), touchY - dotY(dot)) < cell() / 3 && pattern.indexOf(String.valueOf(c)) < 0) {
-                        pattern.append(c);
+                    if (Math.hypot(touchX - dotX(dot), touchY - dotY(dot)) < cell() / 3 && !joined(dot)) {
+                        pattern.append((char) ('1' + dot));
                     }
                 }
                 break;

@@ -137,6 +137,7 @@ public class NotificationsTest extends LockTestSupport {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, service.getActiveNotifications().length);
         assertEquals(1, shownId(activity, 0));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.im_clear_all_notification).getVisibility());
 
         StatusBarNotification third = post(3, true);
         activity.findViewById(R.id.im_clear_all_notification).performClick();
@@ -147,6 +148,16 @@ public class NotificationsTest extends LockTestSupport {
         idle(10);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.im_clear_all_notification).getVisibility());
+    }
+
+    @Test
+    public void anUpdateAloneEmptiesTheShownList() {
+        post(1, true);
+        LockActivity activity = startLock();
+        activity.sendBroadcast(new Intent(NotificationView.ACTION_NOTIFICATION_UPDATE).setPackage(activity.getPackageName()));
+        idle(100);
+        assertEquals(0, list(activity).getChildCount());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.notifiation_container).getVisibility());
     }
 
     private static boolean sent(String action) {

@@ -11,7 +11,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -137,6 +136,7 @@ public class NotificationView {
                                     mContext.sendBroadcast(in);
                                     mAdapter.removeAt(position);
                                 }
+                                invalidateItems();
                             }
                         });
         mListView.setOnTouchListener(touchListener);
@@ -198,12 +198,12 @@ public class NotificationView {
 
             if (action.equals(ACTION_NOTIFICATION_UPDATE)) {
                 synchronized (mAdapter) {
-                    // UPDATE empties the list without notifying the view; later ADD broadcasts
-                    // refill it.
+                    // UPDATE empties the list and tells the view; later ADD broadcasts refill it.
                     mAdapter.clearAll();
+                    invalidateItems();
                 }
             } else if (action.equals(ACTION_NOTIFICATION_ADD)) {
-                String key = intent.getExtras().getString("notification_KEY");
+                String key = intent.getStringExtra("notification_KEY");
                 // ADD carries only the key. The bean comes from the listener service's map, and
                 // missing or null entries are skipped.
                 if (!NotificationsListenerService._notifications.containsKey(key)) return;
@@ -215,10 +215,9 @@ public class NotificationView {
                     invalidateItems();
                 }
             } else if (action.equals(ACTION_NOTIFICATION_REMOVED)) {
-                Bundle extras = intent.getExtras();
-                int id = extras.getInt("notification_ID");
-                String packageName = extras.getString("notification_package");
-                String key = extras.getString("notification_KEY");
+                int id = intent.getIntExtra("notification_ID", 0);
+                String packageName = intent.getStringExtra("notification_package");
+                String key = intent.getStringExtra("notification_KEY");
                 synchronized (mAdapter) {
                     // Removal matches on id and package only; the key is passed but not compared.
                     mAdapter.remove(id, packageName, key);
@@ -369,6 +368,7 @@ public class NotificationView {
 
         public void clearAll() {
             nInfoList.clear();
+            notifyDataSetChanged();
         }
 
         @Override

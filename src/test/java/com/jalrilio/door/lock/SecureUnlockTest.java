@@ -3,9 +3,11 @@ package com.jalrilio.door.lock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import com.jalrilio.door.lock.widget.PatternLocker;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 
 public class SecureUnlockTest extends LockTestSupport {
@@ -116,5 +120,22 @@ public class SecureUnlockTest extends LockTestSupport {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relZiper).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lock).getVisibility());
         assertTrue(LockActivity.started);
+    }
+
+    @Test
+    public void theDoorsOpenAgainAfterTheSoundIsTurnedOff() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        prefs().setLockStyle(0);
+        LockActivity activity = startLock();
+        openDoors(activity);
+        // As on a device, a released player throws when it is used again.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(activity.findViewById(R.id.relZiper).getParent(), "mediaPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        prefs().setSound(false);
+        for (int i = 0; i < 2; i++) {
+            ((Locker) Locker.getInsntance()).showHide(true);
+            openDoors(activity);
+            assertEquals(View.GONE, activity.findViewById(R.id.relZiper).getVisibility());
+        }
     }
 }

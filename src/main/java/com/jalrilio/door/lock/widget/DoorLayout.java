@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -422,6 +423,7 @@ public class DoorLayout extends FrameLayout {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (factory.isSound()) {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.doorsound);
@@ -608,10 +610,10 @@ public class DoorLayout extends FrameLayout {
             if (mTelephonyManager.getSimState() == 5) {
                 String operatorName = mTelephonyManager.getNetworkOperatorName();
                 // The network operator name is tried first and the SIM operator name second.
-                // "Unknown" is shown only when both are null.
-                if (operatorName == null)
+                // "Unknown" is shown only when both are empty.
+                if (TextUtils.isEmpty(operatorName))
                     operatorName = mTelephonyManager.getSimOperatorName();
-                if (operatorName != null) {
+                if (!TextUtils.isEmpty(operatorName)) {
                     tvNetwork.setText(operatorName);
                     imNetwork.setImageResource(R.drawable.network);
                 } else {

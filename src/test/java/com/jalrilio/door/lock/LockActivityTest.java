@@ -140,7 +140,7 @@ public class LockActivityTest extends LockTestSupport {
         int shown = windows.size();
         View lockView = windows.get(0);
         assertTrue(lockView instanceof DoorLayout);
-        Locker locker = (Locker) Locker.getInsntance();
+        Locker locker = (Locker) Locker.getInstance();
         WindowManager.LayoutParams params = locker.getWindowLayoutParams();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
         assertTrue((params.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -163,7 +163,7 @@ public class LockActivityTest extends LockTestSupport {
         LockActivity activity = startLock();
         assertTrue(LockActivity.started);
         Intent waiting = new Intent("waiting");
-        Locker.getInsntance().setPendingIntent(PendingIntent.getBroadcast(activity, 0, waiting,
+        Locker.getInstance().setPendingIntent(PendingIntent.getBroadcast(activity, 0, waiting,
                 PendingIntent.FLAG_IMMUTABLE));
         DoorLayout doors = (DoorLayout) activity.findViewById(R.id.relZiper).getParent();
         openDoors(activity);

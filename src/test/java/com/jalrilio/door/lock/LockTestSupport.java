@@ -40,7 +40,7 @@ public abstract class LockTestSupport {
     @Before
     public void resetSingletons() {
         ReflectionHelpers.setStaticField(PreferencesHelper.class, "_instance", null);
-        ReflectionHelpers.setStaticField(Locker.class, "lcView", null);
+        ReflectionHelpers.setStaticField(Locker.class, "instance", null);
         LockActivity.started = false;
         NotificationsListenerService._notifications.clear();
     }

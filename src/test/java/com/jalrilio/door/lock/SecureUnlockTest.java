@@ -116,7 +116,7 @@ public class SecureUnlockTest extends LockTestSupport {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lock).getVisibility());
         openDoors(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.relZiper).getVisibility());
-        ((Locker) Locker.getInsntance()).showHide(true);
+        ((Locker) Locker.getInstance()).showHide(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relZiper).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lock).getVisibility());
         assertTrue(LockActivity.started);
@@ -133,7 +133,7 @@ public class SecureUnlockTest extends LockTestSupport {
                 .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         prefs().setSound(false);
         for (int i = 0; i < 2; i++) {
-            ((Locker) Locker.getInsntance()).showHide(true);
+            ((Locker) Locker.getInstance()).showHide(true);
             openDoors(activity);
             assertEquals(View.GONE, activity.findViewById(R.id.relZiper).getVisibility());
         }

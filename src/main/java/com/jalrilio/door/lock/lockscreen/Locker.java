@@ -31,11 +31,11 @@ public class Locker implements ILocker {
 
     private final Context context;
     private WindowManager mWindowManager;
-    private boolean unSercured = false;
+    private boolean unSecured = false;
     private DoorLayout mMainView;
     private WindowManager.LayoutParams layoutParam;
     private FrameLayout mFrame;
-    private static ILocker lcView;
+    private static ILocker instance;
     private boolean cleared = false;
     private final PreferencesHelper appPreference;
     private final IUnlockDelegate mDelegate;
@@ -49,8 +49,8 @@ public class Locker implements ILocker {
     /**
      * Returns the Locker most recently passed through initLocker, or null before any init.
      */
-    public static ILocker getInsntance() {
-        return lcView;
+    public static ILocker getInstance() {
+        return instance;
     }
 
     public Locker(Context context, IUnlockDelegate unlockDelegate) {
@@ -69,7 +69,7 @@ public class Locker implements ILocker {
     }
 
     public boolean isUnProtected() {
-        return unSercured;
+        return unSecured;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class Locker implements ILocker {
             return;
         }
         LockActivity.started = true;
-        lcView = this;
+        instance = this;
         mWindowManager = wm;
         mFrame = null;
         mMainView = DoorLayout.getDoorLayout(context);
@@ -114,7 +114,7 @@ public class Locker implements ILocker {
         }
         mFrame = lockscreenLayoutFrame;
         LockActivity.started = true;
-        lcView = this;
+        instance = this;
         if (context instanceof Activity) {
             mWindowManager = ((Activity) context).getWindowManager();
         } else {
@@ -247,14 +247,14 @@ public class Locker implements ILocker {
 
         // The secured-lock preference is read on every build. Without a secured lock the window
         // uses TYPE_PHONE instead of TYPE_SYSTEM_ERROR.
-        unSercured = !appPreference.isSecuredLockEnabled();
+        unSecured = !appPreference.isSecuredLockEnabled();
 
-        if (unSercured) {
+        if (unSecured) {
             param.type = LayoutParams.TYPE_PHONE;
         }
 
         if (LockUtils.API >= 19) {
-            if (unSercured) {
+            if (unSecured) {
                 param.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -281,7 +281,7 @@ public class Locker implements ILocker {
             param.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
             param.flags |= WindowManager.LayoutParams.FLAG_LOCAL_FOCUS_MODE;
             param.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
-            if (LockUtils.API >= 16 && unSercured) {
+            if (LockUtils.API >= 16 && unSecured) {
                 param.systemUiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             }
         } else if (LockUtils.API >= 11) {

@@ -135,7 +135,7 @@ public class DoorLayout extends FrameLayout {
         int keyCode = event.getKeyCode();
         // Volume keys are taken over only while emergency unlock is enabled. Otherwise every key
         // follows normal dispatch.
-        if (Locker.getInsntance() == null || !Locker.getInsntance().getPreferenceHelper().isEmergencyEnabled()) {
+        if (Locker.getInstance() == null || !Locker.getInstance().getPreferenceHelper().isEmergencyEnabled()) {
             return super.dispatchKeyEvent(event);
         } else {
             switch (keyCode) {
@@ -169,8 +169,8 @@ public class DoorLayout extends FrameLayout {
             count++;
             hitTime = System.currentTimeMillis();
             if (count > 1) {
-                if (Locker.getInsntance() != null) {
-                    Locker.getInsntance().unlockScreen(true);
+                if (Locker.getInstance() != null) {
+                    Locker.getInstance().unlockScreen(true);
                 }
             }
             return true;
@@ -194,7 +194,7 @@ public class DoorLayout extends FrameLayout {
         tvNetwork = (TextView) findViewById(R.id.tv_network);
         imNetwork = (ImageView) findViewById(R.id.im_network);
         imBattery = (ImageView) findViewById(R.id.im_battery);
-        factory = Locker.getInsntance().getPreferenceHelper();
+        factory = Locker.getInstance().getPreferenceHelper();
         vDoor1 = findViewById(R.id.door1);
         vDoor2 = findViewById(R.id.door2);
 
@@ -255,7 +255,7 @@ public class DoorLayout extends FrameLayout {
         });
         // All notification panel wiring below is done only when NotificationView reports it is in
         // use. updateCount and the reset methods check the same flag.
-        notificationVisible = NotificationView.getInstance().init(getContext(), DoorLayout.this, Locker.getInsntance());
+        notificationVisible = NotificationView.getInstance().init(getContext(), DoorLayout.this, Locker.getInstance());
         if (notificationVisible) {
             animation = AnimationUtils.loadAnimation(getContext(), R.anim.icon_shake);
             findViewById(R.id.view_click).setOnTouchListener(new OnTouchListener() {
@@ -462,8 +462,8 @@ public class DoorLayout extends FrameLayout {
         relZip.setVisibility(View.GONE);
 
         if (!factory.isSecuredLockEnabled()) {
-            if (Locker.getInsntance() != null) {
-                Locker.getInsntance().unlockScreen(true);
+            if (Locker.getInstance() != null) {
+                Locker.getInstance().unlockScreen(true);
             }
         }
     }
@@ -718,8 +718,8 @@ public class DoorLayout extends FrameLayout {
             }
             touch = false;
         }
-        if (Locker.getInsntance() != null) {
-            Locker.getInsntance().setPendingIntent(null);
+        if (Locker.getInstance() != null) {
+            Locker.getInstance().setPendingIntent(null);
         }
         findViewById(R.id.lock).setVisibility(View.VISIBLE);
     }
@@ -765,8 +765,8 @@ public class DoorLayout extends FrameLayout {
 
             }
         });
-        if (Locker.getInsntance() != null) {
-            Locker.getInsntance().setPendingIntent(null);
+        if (Locker.getInstance() != null) {
+            Locker.getInstance().setPendingIntent(null);
         }
         vDoor1.startAnimation(door1Animation);
         vDoor2.startAnimation(door2Animation);

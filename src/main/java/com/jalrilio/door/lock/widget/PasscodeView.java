@@ -33,7 +33,7 @@ public class PasscodeView extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        int color = Locker.getInsntance().getPreferenceHelper().getPasscodeThemeColor();
+        int color = Locker.getInstance().getPreferenceHelper().getPasscodeThemeColor();
         dots = (TextView) findViewById(R.id.passcode_dots);
         dots.setTextColor(color);
         ViewGroup keys = (ViewGroup) findViewById(R.id.passcode_keys);
@@ -52,10 +52,10 @@ public class PasscodeView extends LinearLayout implements View.OnClickListener {
             }
         } else {
             typed.append(((TextView) key).getText());
-            String pin = Locker.getInsntance().getPreferenceHelper().getPinPassword();
+            String pin = Locker.getInstance().getPreferenceHelper().getPinPassword();
             if (typed.length() >= pin.length()) {
                 if (pin.contentEquals(typed)) {
-                    Locker.getInsntance().unlockScreen(true);
+                    Locker.getInstance().unlockScreen(true);
                 }
                 typed.setLength(0);
             }

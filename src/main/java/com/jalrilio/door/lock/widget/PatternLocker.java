@@ -35,7 +35,7 @@ public class PatternLocker extends View {
     }
 
     private PreferencesHelper preferences() {
-        return Locker.getInsntance().getPreferenceHelper();
+        return Locker.getInstance().getPreferenceHelper();
     }
 
     private float cell() {
@@ -87,7 +87,7 @@ public class PatternLocker extends View {
             case MotionEvent.ACTION_UP:
                 char[] stored = preferences().getPattern();
                 if (stored != null && new String(stored).contentEquals(pattern)) {
-                    Locker.getInsntance().unlockScreen(true);
+                    Locker.getInstance().unlockScreen(true);
                 }
                 pattern.setLength(0);
                 break;

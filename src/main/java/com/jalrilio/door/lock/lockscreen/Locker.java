@@ -196,7 +196,7 @@ public class Locker implements ILocker {
                     mFrame.removeAllViews();
                     mMainView.unRegister();
                 } else if (mWindowManager != null) {
-                    if(LockUtils.API >= 14) {
+                    if(LockUtils.API >= VERSION_CODES.ICE_CREAM_SANDWICH) {
                         // Clears the immersive UI flags on the window before removing it, so the
                         // system bars return.
                         layoutParam.systemUiVisibility = 0;
@@ -253,7 +253,7 @@ public class Locker implements ILocker {
             param.type = LayoutParams.TYPE_PHONE;
         }
 
-        if (LockUtils.API >= 19) {
+        if (LockUtils.API >= VERSION_CODES.KITKAT) {
             if (unSecured) {
                 param.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -277,14 +277,14 @@ public class Locker implements ILocker {
             param.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
 
-        if (LockUtils.API >= 14 && LockUtils.API <= 18) {
+        if (LockUtils.API >= VERSION_CODES.ICE_CREAM_SANDWICH && LockUtils.API <= VERSION_CODES.JELLY_BEAN_MR2) {
             param.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
             param.flags |= WindowManager.LayoutParams.FLAG_LOCAL_FOCUS_MODE;
             param.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
-            if (LockUtils.API >= 16 && unSecured) {
+            if (LockUtils.API >= VERSION_CODES.JELLY_BEAN && unSecured) {
                 param.systemUiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             }
-        } else if (LockUtils.API >= 11) {
+        } else if (LockUtils.API >= VERSION_CODES.HONEYCOMB) {
             param.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         }
         param.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;

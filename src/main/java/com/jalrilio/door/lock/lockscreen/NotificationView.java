@@ -65,7 +65,7 @@ public class NotificationView {
     public boolean init(Context context, final DoorLayout layout, final ILocker lock) {
         // Notification listeners start at API 18. Below that, init returns false and the list
         // stays unused.
-        if (Build.VERSION.SDK_INT < 18) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return false;
         mContext = context;
         final PreferencesHelper appPreference = lock.getPreferenceHelper();
         mLayout = layout;
@@ -179,7 +179,7 @@ public class NotificationView {
     }
 
     public void unregister(Context context) {
-        if (Build.VERSION.SDK_INT < 18) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         if (context != null && mReceiver != null) {
             try {
                 context.unregisterReceiver(mReceiver);
@@ -233,7 +233,7 @@ public class NotificationView {
      */
     public static boolean isEnabled(Context context) {
 
-        if (Build.VERSION.SDK_INT < 18) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return false;
         String pkgName = context.getPackageName();
         final String flat = Settings.Secure.getString(context.getContentResolver(),
                 ENABLED_NOTIFICATION_LISTENERS);
@@ -485,14 +485,14 @@ public class NotificationView {
                 final TextView result = (TextView) layout;
                 // All text is forced to opaque black. Images other than the app icon are tinted
                 // dark only for system-styled content.
-                result.setTextColor(0xFF000000);
+                result.setTextColor(Color.BLACK);
             } else if (layout instanceof ImageView) {
                 if (layout.getId() != android.R.id.icon) {
                     if (isSys)
                         ((ImageView) layout).setColorFilter(0xFF1a1a1a, PorterDuff.Mode.SRC_ATOP);
                 }
             } else if (layout instanceof ImageButton) {
-                ((ImageButton) layout).setColorFilter(0xFF000000, PorterDuff.Mode.SRC_ATOP);
+                ((ImageButton) layout).setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
             }
         }
 

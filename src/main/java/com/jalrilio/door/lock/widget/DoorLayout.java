@@ -14,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
@@ -504,7 +505,7 @@ public class DoorLayout extends FrameLayout {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         }
         if (factory.isShowNetwork()) {
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         if (filter.countActions() > 0) {
             getContext().registerReceiver(mReceiver, filter);
@@ -563,11 +564,11 @@ public class DoorLayout extends FrameLayout {
 
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
-                        frameLock.setBackgroundColor(0xff000000);
+                        frameLock.setBackgroundColor(Color.BLACK);
                     }
                 });
             } else {
-                frameLock.setBackgroundColor(0xff000000);
+                frameLock.setBackgroundColor(Color.BLACK);
             }
         } else {
             if (builder != null) {
@@ -607,7 +608,7 @@ public class DoorLayout extends FrameLayout {
         if (tvNetwork != null && mTelephonyManager != null) {
             // Only in this SIM state is an operator name looked up. Every other state, including
             // an absent SIM, shows no service.
-            if (mTelephonyManager.getSimState() == 5) {
+            if (mTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                 String operatorName = mTelephonyManager.getNetworkOperatorName();
                 // The network operator name is tried first and the SIM operator name second.
                 // "Unknown" is shown only when both are empty.
@@ -696,7 +697,7 @@ public class DoorLayout extends FrameLayout {
 
                 Message msg = mHandler.obtainMessage(MSG_BATTERY_UPDATE, status, level);
                 mHandler.sendMessage(msg);
-            } else if (android.net.ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+            } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_NETWORK_CHANGE));
             }
         }

@@ -86,7 +86,7 @@ public class NotificationView {
             mContext.registerReceiver(mReceiver, intentFilter);
         } catch (Exception e) {
         }
-        mListView = (ListView) layout.findViewById(R.id.list_noti);
+        mListView = layout.findViewById(R.id.list_noti);
         clearNotification = layout.findViewById(R.id.im_clear_all_notification);
         clearNotification.setOnClickListener(new View.OnClickListener() {
 
@@ -395,8 +395,8 @@ public class NotificationView {
             if (view == null) {
                 view = nInflater.inflate(R.layout.layout_notification_item, viewGroup, false);
                 holder = new ViewHolder();
-                holder.contentView = (ViewGroup) view.findViewById(R.id.noti_content_view);
-                holder.bigContentView = (ViewGroup) view.findViewById(R.id.noti_content_view_large);
+                holder.contentView = view.findViewById(R.id.noti_content_view);
+                holder.bigContentView = view.findViewById(R.id.noti_content_view_large);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -426,13 +426,12 @@ public class NotificationView {
 
         public int getColor(View view) {
             Drawable background = view.getBackground();
-            int defaultColor = 0;
 
             if (background instanceof ColorDrawable) {
                 return ((ColorDrawable) background).getColor();
             }
             // Any background that is not a ColorDrawable reports 0, the same as fully transparent.
-            return defaultColor;
+            return 0;
 
         }
 

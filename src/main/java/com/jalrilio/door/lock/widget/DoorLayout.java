@@ -184,17 +184,17 @@ public class DoorLayout extends FrameLayout {
 
     private void initViews() {
 
-        mSlidingUpLayout = (SlidingUpPanelLayout) findViewById(R.id.sp_unlock);
-        mImgArrow = (ImageView) findViewById(R.id.img_layout_unlock_slideup);
-        pending = (ImageButton) findViewById(R.id.img_pending_notification);
+        mSlidingUpLayout = findViewById(R.id.sp_unlock);
+        mImgArrow = findViewById(R.id.img_layout_unlock_slideup);
+        pending = findViewById(R.id.img_pending_notification);
         pendingBg = findViewById(R.id.bg_pending_notification);
-        tvDate = (TextView) findViewById(R.id.tv_date);
-        tvTime1 = (TextView) findViewById(R.id.tv_time_1);
-        tvTime2 = (TextView) findViewById(R.id.tv_time_2);
-        tvTimea = (TextView) findViewById(R.id.tv_time_a);
-        tvNetwork = (TextView) findViewById(R.id.tv_network);
-        imNetwork = (ImageView) findViewById(R.id.im_network);
-        imBattery = (ImageView) findViewById(R.id.im_battery);
+        tvDate = findViewById(R.id.tv_date);
+        tvTime1 = findViewById(R.id.tv_time_1);
+        tvTime2 = findViewById(R.id.tv_time_2);
+        tvTimea = findViewById(R.id.tv_time_a);
+        tvNetwork = findViewById(R.id.tv_network);
+        imNetwork = findViewById(R.id.im_network);
+        imBattery = findViewById(R.id.im_battery);
         factory = Locker.getInstance().getPreferenceHelper();
         vDoor1 = findViewById(R.id.door1);
         vDoor2 = findViewById(R.id.door2);
@@ -210,9 +210,9 @@ public class DoorLayout extends FrameLayout {
         } else {
             vDoor2.setBackgroundDrawable(drawable);
         }
-        tvBatteryStat = (TextView) findViewById(R.id.tv_battery_stat);
-        tvBatteryPerc = (TextView) findViewById(R.id.tv_battery_per);
-        frameLock = (FrameLayout) findViewById(R.id.passcodeview);
+        tvBatteryStat = findViewById(R.id.tv_battery_stat);
+        tvBatteryPerc = findViewById(R.id.tv_battery_per);
+        frameLock = findViewById(R.id.passcodeview);
         relZip = findViewById(R.id.relZiper);
         mTelephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         this.is24 = factory.isIs24();
@@ -256,7 +256,7 @@ public class DoorLayout extends FrameLayout {
         });
         // All notification panel wiring below is done only when NotificationView reports it is in
         // use. updateCount and the reset methods check the same flag.
-        notificationVisible = NotificationView.getInstance().init(getContext(), DoorLayout.this, Locker.getInstance());
+        notificationVisible = NotificationView.getInstance().init(getContext(), this, Locker.getInstance());
         if (notificationVisible) {
             animation = AnimationUtils.loadAnimation(getContext(), R.anim.icon_shake);
             findViewById(R.id.view_click).setOnTouchListener(new OnTouchListener() {
@@ -399,8 +399,7 @@ public class DoorLayout extends FrameLayout {
         // center the text inside the badge
         float offsetX = (width + measureText) / 2 + 1;
         // The baseline sits one text size below the top, inside the 18 dp badge.
-        float offsetY = mTextSize;
-        canvas.drawText(text, w - offsetX, offsetY, mTextPaint);
+        canvas.drawText(text, w - offsetX, mTextSize, mTextPaint);
 
         return icon;
     }
@@ -636,7 +635,7 @@ public class DoorLayout extends FrameLayout {
             return;
         }
         // level is shown as a percentage as received, with 0 when the extra is missing.
-        tvBatteryPerc.setText(String.valueOf(level) + "%");
+        tvBatteryPerc.setText(level + "%");
         if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
             tvBatteryStat.setText("Charging");
             imBattery.setImageResource(R.drawable.charging);
@@ -695,8 +694,7 @@ public class DoorLayout extends FrameLayout {
 
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
-                Message msg = mHandler.obtainMessage(MSG_BATTERY_UPDATE, status, level);
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_BATTERY_UPDATE, status, level));
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_NETWORK_CHANGE));
             }

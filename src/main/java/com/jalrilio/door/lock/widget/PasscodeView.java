@@ -34,9 +34,9 @@ public class PasscodeView extends LinearLayout implements View.OnClickListener {
     protected void onFinishInflate() {
         super.onFinishInflate();
         int color = Locker.getInstance().getPreferenceHelper().getPasscodeThemeColor();
-        dots = (TextView) findViewById(R.id.passcode_dots);
+        dots = findViewById(R.id.passcode_dots);
         dots.setTextColor(color);
-        ViewGroup keys = (ViewGroup) findViewById(R.id.passcode_keys);
+        ViewGroup keys = findViewById(R.id.passcode_keys);
         for (int i = 0; i < keys.getChildCount(); i++) {
             TextView key = (TextView) keys.getChildAt(i);
             key.setTextColor(color);

@@ -56,7 +56,7 @@ public class PreferencesHelperTest extends LockTestSupport {
         p.setShowTime(false);
         p.setNoBackground(false);
         p.setDoor(1);
-        p.setCanUserFingerprint(true);
+        p.setCanUseFingerprint(true);
         p.setCanLockHomeKey(true);
 
         PreferencesHelper r = reloaded();
@@ -75,7 +75,7 @@ public class PreferencesHelperTest extends LockTestSupport {
         assertArrayEquals("159".toCharArray(), r.getPattern());
         assertFalse(r.isShowNetwork() || r.isShowBattery() || r.isShowTime() || r.isNoBackground());
         assertEquals(1, r.getDoorId());
-        assertTrue(r.canUserFingerprint() && r.canLockHomeKey());
+        assertTrue(r.canUseFingerprint() && r.canLockHomeKey());
     }
 
     @Test

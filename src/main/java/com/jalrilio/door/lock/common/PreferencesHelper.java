@@ -39,7 +39,7 @@ public class PreferencesHelper implements PrefConstants {
 	private boolean isNoBack = true;
 	private int doorId = 0;
 	private boolean isShowBattery = true;
-    private boolean userFingerprint = false;
+    private boolean useFingerprint = false;
     private boolean lockHomeKey = false;
 
     private PreferencesHelper(Context context){
@@ -72,14 +72,14 @@ public class PreferencesHelper implements PrefConstants {
      */
     public void reloadPref() {
         lockHomeKey = mPref.getBoolean("pref_lock_homekey", isUpgrade);
-        userFingerprint = mPref.getBoolean("pref_use_fingerprint", hasFingerPrint);
+        useFingerprint = mPref.getBoolean("pref_use_fingerprint", hasFingerPrint);
         isLockEnabled = mPref.getBoolean("door_pref_key_lock", isLockEnabled);
 		// If this flag is set, the style becomes 0, and setLockStyle writes the flag back as
 		// false, so this override happens once.
-		boolean isPatternLockSceen = mPref.getBoolean("door_pref_key_pin_lock_screen", false);
+		boolean isPinLockScreen = mPref.getBoolean("door_pref_key_pin_lock_screen", false);
 		// -1 means no secured lock.
 		lockStyle = mPref.getInt("door_pref_key_sec_lock_style", -1);
-		if (isPatternLockSceen) {
+		if (isPinLockScreen) {
 			lockStyle = 0;
 			setLockStyle(lockStyle);
         }
@@ -127,10 +127,10 @@ public class PreferencesHelper implements PrefConstants {
 				bg_path);
     }
 
-    public void setNotification(boolean sound){
-        isNotification = sound;
+    public void setNotification(boolean show){
+        isNotification = show;
         // Setters use commit(), which writes to disk on the calling thread before returning.
-        mPref.edit().putBoolean("pref_show_notification", sound).commit();
+        mPref.edit().putBoolean("pref_show_notification", show).commit();
     }
 
     public boolean isNotificationEnabled(){
@@ -187,9 +187,9 @@ public class PreferencesHelper implements PrefConstants {
         return isEmergencyEnabled;
     }
 
-    public void setEmergencyEnabled(boolean isAutoStart) {
-        isEmergencyEnabled = isAutoStart;
-        mPref.edit().putBoolean("door_pref_key_emergency_exit", isAutoStart).commit();
+    public void setEmergencyEnabled(boolean enabled) {
+        isEmergencyEnabled = enabled;
+        mPref.edit().putBoolean("door_pref_key_emergency_exit", enabled).commit();
     }
 
     public boolean isIs24() {
@@ -252,14 +252,14 @@ public class PreferencesHelper implements PrefConstants {
         return dateTextColor;
     }
 
-    public void setDateTextColor(int statusTextColor) {
-        this.dateTextColor = statusTextColor;
-        mPref.edit().putInt("door_pref_key_dateTextColor", statusTextColor).commit();
+    public void setDateTextColor(int dateTextColor) {
+        this.dateTextColor = dateTextColor;
+        mPref.edit().putInt("door_pref_key_dateTextColor", dateTextColor).commit();
     }
 
-    public void setTimeTextColor(int statusTextColor) {
-        this.timeTextColor = statusTextColor;
-        mPref.edit().putInt("door_pref_key_timeTextColor", statusTextColor).commit();
+    public void setTimeTextColor(int timeTextColor) {
+        this.timeTextColor = timeTextColor;
+        mPref.edit().putInt("door_pref_key_timeTextColor", timeTextColor).commit();
     }
 
     public int getLockTextColor() {
@@ -308,36 +308,36 @@ public class PreferencesHelper implements PrefConstants {
 		return isShowNetwork;
 	}
 
-	public void setShowNetwork(boolean isDisableStatusTouch) {
-		this.isShowNetwork = isDisableStatusTouch;
-		mPref.edit().putBoolean("door_pref_key_show_network", isDisableStatusTouch).commit();
+	public void setShowNetwork(boolean show) {
+		this.isShowNetwork = show;
+		mPref.edit().putBoolean("door_pref_key_show_network", show).commit();
 	}
 
 	public boolean isNoBackground() {
 		return isNoBack;
 	}
 
-	public void setNoBackground(boolean statusBack) {
-		isNoBack = statusBack;
-		mPref.edit().putBoolean("door_pref_key_no_back", statusBack).commit();
+	public void setNoBackground(boolean noBackground) {
+		isNoBack = noBackground;
+		mPref.edit().putBoolean("door_pref_key_no_back", noBackground).commit();
 	}
 
 	public int getDoorId(){
 		return doorId;
 	}
 
-	public void setDoor(int bgId){
-		doorId = bgId;
-		mPref.edit().putInt("door_pref_key_pendant", bgId).commit();
+	public void setDoor(int door){
+		doorId = door;
+		mPref.edit().putInt("door_pref_key_pendant", door).commit();
 	}
 
 	public boolean isShowBattery() {
 		return isShowBattery;
 	}
 
-	public void setShowBattery(boolean status) {
-		isShowBattery = status;
-		mPref.edit().putBoolean("door_pref_key_key_battery", status).commit();
+	public void setShowBattery(boolean show) {
+		isShowBattery = show;
+		mPref.edit().putBoolean("door_pref_key_key_battery", show).commit();
 	}
 
 	public int getNetworkColor() {
@@ -348,35 +348,35 @@ public class PreferencesHelper implements PrefConstants {
 		return isShowTime;
 	}
 
-	public void setShowTime(boolean isCustomStatus) {
-		this.isShowTime = isCustomStatus;
-		mPref.edit().putBoolean("door_pref_key_show_time", isCustomStatus).commit();
+	public void setShowTime(boolean show) {
+		this.isShowTime = show;
+		mPref.edit().putBoolean("door_pref_key_show_time", show).commit();
 	}
 
-	public void setNetworkColor(int statusTextColor) {
-		this.networkColor = statusTextColor;
-		mPref.edit().putInt("door_pref_key_network_color", statusTextColor).commit();
+	public void setNetworkColor(int color) {
+		this.networkColor = color;
+		mPref.edit().putInt("door_pref_key_network_color", color).commit();
 	}
 
 	public int getBatteryColor() {
 		return batteryColor;
 	}
 
-	public void setBatteryColor(int lockTextColor) {
-		this.batteryColor = lockTextColor;
-		mPref.edit().putInt("door_pref_key_battery_color", lockTextColor).commit();
+	public void setBatteryColor(int color) {
+		this.batteryColor = color;
+		mPref.edit().putInt("door_pref_key_battery_color", color).commit();
 	}
 
 	/**
 	 * Defaults to whether fingerprint use was possible when the singleton was built.
 	 */
-	public boolean canUserFingerprint() {
-        return userFingerprint;
+	public boolean canUseFingerprint() {
+        return useFingerprint;
     }
 
-    public void setCanUserFingerprint(boolean isAutoStart) {
-        userFingerprint = isAutoStart;
-        mPref.edit().putBoolean("pref_use_fingerprint", isAutoStart).commit();
+    public void setCanUseFingerprint(boolean use) {
+        useFingerprint = use;
+        mPref.edit().putBoolean("pref_use_fingerprint", use).commit();
     }
 
     /**
@@ -386,8 +386,8 @@ public class PreferencesHelper implements PrefConstants {
         return lockHomeKey;
     }
 
-    public void setCanLockHomeKey(boolean isAutoStart) {
-        lockHomeKey = isAutoStart;
-        mPref.edit().putBoolean("pref_lock_homekey", isAutoStart).commit();
+    public void setCanLockHomeKey(boolean lock) {
+        lockHomeKey = lock;
+        mPref.edit().putBoolean("pref_lock_homekey", lock).commit();
     }
 }

@@ -207,11 +207,11 @@ public class NotificationView {
                 // ADD carries only the key. The bean comes from the listener service's map, and
                 // missing or null entries are skipped.
                 if (!NotificationsListenerService._notifications.containsKey(key)) return;
-                NTBean sbn = NotificationsListenerService._notifications.get(key);
-                if (sbn == null)
+                NTBean bean = NotificationsListenerService._notifications.get(key);
+                if (bean == null)
                     return;
                 synchronized (mAdapter) {
-                    mAdapter.add(sbn);
+                    mAdapter.add(bean);
                     invalidateItems();
                 }
             } else if (action.equals(ACTION_NOTIFICATION_REMOVED)) {
@@ -335,14 +335,14 @@ public class NotificationView {
         }
 
         public boolean isAnyCancelable() {
-            boolean cancelabelAny = false;
+            boolean anyCancelable = false;
             for (NTBean bean : nInfoList) {
                 if (bean.cancelable) {
-                    cancelabelAny = true;
+                    anyCancelable = true;
                     break;
                 }
             }
-            return cancelabelAny;
+            return anyCancelable;
         }
 
         public synchronized void removeAt(int pos) {
@@ -408,14 +408,14 @@ public class NotificationView {
 
             if (bean.viewSmall != null) {
                 try {
-                    final View view1 = bean.viewSmall.apply(nContext, holder.contentView);
-                    holder.contentView.addView(view1);
-                    final int color = getColor(view1);
-                    final boolean isSystem = isSystemView(view1);
+                    final View content = bean.viewSmall.apply(nContext, holder.contentView);
+                    holder.contentView.addView(content);
+                    final int color = getColor(content);
+                    final boolean isSystem = isSystemView(content);
                     // Recolors when the content looks system-styled (light text or standard text,
                     // title or icon ids) or has no ColorDrawable background.
                     if (isSystem || color == 0) {
-                        traceView(view1, isSystem);
+                        traceView(content, isSystem);
                     }
                 } catch (Exception e) {
                 }

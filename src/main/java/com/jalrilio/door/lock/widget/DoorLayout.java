@@ -78,7 +78,7 @@ public class DoorLayout extends FrameLayout {
     private TextView tvBatteryStat = null;
     private TextView tvBatteryPerc = null;
 
-    PreferencesHelper factory;
+    PreferencesHelper appPreference;
     private View vDoor1;
     private View vDoor2;
 
@@ -195,13 +195,13 @@ public class DoorLayout extends FrameLayout {
         tvNetwork = findViewById(R.id.tv_network);
         imNetwork = findViewById(R.id.im_network);
         imBattery = findViewById(R.id.im_battery);
-        factory = Locker.getInstance().getPreferenceHelper();
+        appPreference = Locker.getInstance().getPreferenceHelper();
         vDoor1 = findViewById(R.id.door1);
         vDoor2 = findViewById(R.id.door2);
 
         // The stored door id indexes ImageHelper.doors directly. The second door shows a mirrored
         // copy of the same image, so the two halves meet symmetrically.
-        int doorRes = ImageHelper.doors[factory.getDoorId()];
+        int doorRes = ImageHelper.doors[appPreference.getDoorId()];
         vDoor1.setBackgroundResource(doorRes);
         Drawable drawable = ImageHelper.flipBitmapRes(getContext(), doorRes);
         // setBackground needs API 16; older devices fall back to setBackgroundDrawable.
@@ -215,7 +215,7 @@ public class DoorLayout extends FrameLayout {
         frameLock = findViewById(R.id.passcodeview);
         relZip = findViewById(R.id.relZiper);
         mTelephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        this.is24 = factory.isIs24();
+        this.is24 = appPreference.isIs24();
 
         // Swings the lock from 0 to 60 degrees around x = 0 and 70% of its own height over one
         // second. Fill-after keeps it at the final angle until the end listener hides it.
@@ -425,7 +425,7 @@ public class DoorLayout extends FrameLayout {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (factory.isSound()) {
+        if (appPreference.isSound()) {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.doorsound);
         }
         final Animation door1Animation = AnimationUtils.loadAnimation(getContext(), R.anim.imgclick);
@@ -433,7 +433,7 @@ public class DoorLayout extends FrameLayout {
         door1Animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                if (mediaPlayer != null && factory.isSound()) {
+                if (mediaPlayer != null && appPreference.isSound()) {
                     mediaPlayer.start();
                 }
             }
@@ -461,7 +461,7 @@ public class DoorLayout extends FrameLayout {
     void exit() {
         relZip.setVisibility(View.GONE);
 
-        if (!factory.isSecuredLockEnabled()) {
+        if (!appPreference.isSecuredLockEnabled()) {
             if (Locker.getInstance() != null) {
                 Locker.getInstance().unlockScreen(true);
             }
@@ -493,17 +493,17 @@ public class DoorLayout extends FrameLayout {
 
         // The receiver listens only for the parts that are shown. With none shown, mReceiver is
         // nulled so unRegister skips unregistering.
-        if (factory.isShowTime()) {
+        if (appPreference.isShowTime()) {
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             filter.addAction(Intent.ACTION_TIME_CHANGED);
         }
         // Battery gets no direct call below. ACTION_BATTERY_CHANGED is sticky, so registering
         // delivers the current state at once.
-        if (factory.isShowBattery()) {
+        if (appPreference.isShowBattery()) {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         }
-        if (factory.isShowNetwork()) {
+        if (appPreference.isShowNetwork()) {
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         if (filter.countActions() > 0) {
@@ -514,41 +514,41 @@ public class DoorLayout extends FrameLayout {
         dateFormat = "EEE, MMM dd";
 
 
-        tvTime1.setTextColor(factory.getTimeTextColor());
-        tvTime2.setTextColor(factory.getTimeTextColor());
-        tvTimea.setTextColor(factory.getTimeTextColor());
-        tvDate.setTextColor(factory.getDateTextColor());
-        tvNetwork.setTextColor(factory.getNetworkColor());
-        tvBatteryStat.setTextColor(factory.getBatteryColor());
-        tvBatteryPerc.setTextColor(factory.getBatteryColor());
+        tvTime1.setTextColor(appPreference.getTimeTextColor());
+        tvTime2.setTextColor(appPreference.getTimeTextColor());
+        tvTimea.setTextColor(appPreference.getTimeTextColor());
+        tvDate.setTextColor(appPreference.getDateTextColor());
+        tvNetwork.setTextColor(appPreference.getNetworkColor());
+        tvBatteryStat.setTextColor(appPreference.getBatteryColor());
+        tvBatteryPerc.setTextColor(appPreference.getBatteryColor());
 
         // MULTIPLY tints the icons with the chosen colour.
-        imNetwork.setColorFilter(factory.getNetworkColor(), PorterDuff.Mode.MULTIPLY);
-        imBattery.setColorFilter(factory.getBatteryColor(), PorterDuff.Mode.MULTIPLY);
+        imNetwork.setColorFilter(appPreference.getNetworkColor(), PorterDuff.Mode.MULTIPLY);
+        imBattery.setColorFilter(appPreference.getBatteryColor(), PorterDuff.Mode.MULTIPLY);
 
-        if (!factory.isShowBattery()) {
+        if (!appPreference.isShowBattery()) {
             findViewById(R.id.lin_batteryInfo).setVisibility(ViewGroup.INVISIBLE);
         }
-        if (!factory.isShowNetwork()) {
+        if (!appPreference.isShowNetwork()) {
             findViewById(R.id.lin_networkInfo).setVisibility(ViewGroup.INVISIBLE);
         } else {
             handleNetworkChanges();
         }
-        if (!factory.isShowTime()) {
+        if (!appPreference.isShowTime()) {
             findViewById(R.id.lin_timeinfo).setVisibility(ViewGroup.INVISIBLE);
         } else {
             handleTimeUpdate();
         }
 
-        RequestBuilder<Bitmap> builder = ImageHelper.loadImageWithPlaceHolder(getContext(), factory);
-        if (factory.isSecuredLockEnabled()) {
+        RequestBuilder<Bitmap> builder = ImageHelper.loadImageWithPlaceHolder(getContext(), appPreference);
+        if (appPreference.isSecuredLockEnabled()) {
             frameLock.setVisibility(View.VISIBLE);
             frameLock.setBackgroundColor(0xff1e1e1e);
             // Style 0 adds a passcode view and style 1 adds a pattern view; any other value adds
             // no unlock view.
-            if (factory.getLockStyle() == 0) {
+            if (appPreference.getLockStyle() == 0) {
                 frameLock.addView(PasscodeView.fromXml(getContext(), frameLock));
-            } else if (factory.getLockStyle() == 1) {
+            } else if (appPreference.getLockStyle() == 1) {
                 frameLock.addView(PatternLocker.fromXml(getContext(), null));
             }
             if (builder != null) {

@@ -69,7 +69,7 @@ public class MobileInfoUtils {
 					startActivity(context, mIntent, 1);
 				}
 				isShow = true;
-			};
+			}
 
 			// unflattenFromString reads "package/.Class", and the leading dot is resolved against
 			// the package name.
@@ -85,7 +85,7 @@ public class MobileInfoUtils {
 				if(autoStart) {
 					startActivity(context, mIntent);
 				}
-			};
+			}
 		} else if (getMobileType().equalsIgnoreCase("Xiaomi")) {
 			ComponentName componentName = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,7 +128,7 @@ public class MobileInfoUtils {
 				if(autoStart) {
 					startActivity(context, mIntent);
 				}
-			};
+			}
 
 			// Finding this screen overrides 2 with 3. When autoStart is true, up to three screens
 			// may be opened one after another.
